@@ -972,6 +972,7 @@ public class ryHyperMenu extends Applet implements Runnable {
         buttonHover = false;
         buttonPressed = false;
         popupPressed = false;
+        entryPressed = false;
         hoverButton = -1;
         hoverEntry = -1;
         hoverPopupEntry = -1;
