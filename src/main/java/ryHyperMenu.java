@@ -1032,6 +1032,8 @@ public class ryHyperMenu extends Applet implements Runnable {
             complete();
             return;
         }
+        // a paint before complete() has built the menu shows only the notice
+        if (buttonRects == null) return;
         offGraphics.setColor(bgColor);
         offGraphics.fillRect(0, 0, appWidth, appHeight);
         if (bgImage != null) drawBgImage(offGraphics);
