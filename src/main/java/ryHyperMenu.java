@@ -1084,7 +1084,7 @@ public class ryHyperMenu extends Applet implements Runnable {
                 else menuGraphics.fillRect(0, 0, menuImage.getWidth(this), menuImage.getHeight(this));
             }
             else {
-                drawBgImage(menuGraphics);
+                if (bgImage != null) drawBgImage(menuGraphics);
                 if (!hideMenuBorders) {
                     int limitY = 0;
                     if (hideButtonBorders) limitY = 1;
@@ -1289,7 +1289,7 @@ public class ryHyperMenu extends Applet implements Runnable {
             else menuGraphics.fillRect(0, 0, menuImage.getWidth(this), menuImage.getHeight(this));
         }
         else {
-            drawBgImage(menuGraphics);
+            if (bgImage != null) drawBgImage(menuGraphics);
             if (!hideMenuBorders) {
                 int limitY = 0;
                 if (hideButtonBorders) limitY = 1;

@@ -164,6 +164,13 @@ public class ryHyperMenuTest {
         BufferedImage image = host.shot();
         assertEquals(0x123456, AppletHost.rgb(image, 140, 10));
         assertEquals(0x123456, AppletHost.rgb(image, 140, host.entryY(1, 1)));
+
+        // transparent menus without a BgImage still slide open
+        AppletHost plain = host(PAGE, "ButtonColor", "C0C0C0", "TransparentMenus", "yes", "1-Label", "Docs", "1-Entry1", "Alpha", "2-Label", "Next");
+        plain.start();
+        plain.click(10, 10);
+        plain.settle();
+        assertEquals(0xC0C0C0, AppletHost.rgb(plain.shot(), 140, plain.entryY(1, 2) + 4));
     }
 
     @Test
