@@ -1429,9 +1429,13 @@ public class ryHyperMenu extends Applet implements Runnable {
      * Runs the whole menu animation in phases: reveal a popup, or else slide the current submenu
      * out to the left, move the buttons back to their stacked rows, push the buttons below the new
      * open button down, and slide the new submenu in. stopFlag is checked between the phases so a
-     * newer animation can cut this one short.
+     * newer animation can cut this one short; a run whose thread a newer animation has replaced
+     * stops there too, though stopFlag is cleared again for the newer one.
      */
     public void run() {
+        // The started thread owns this run; on runSynchronously VMs the direct call beside it counts
+        // as that thread too.
+        Thread self = runSynchronously ? animThread : Thread.currentThread();
 
         // reveal the popup menu step by step
         if (revealing) {
@@ -1456,6 +1460,7 @@ public class ryHyperMenu extends Applet implements Runnable {
                 try { Thread.sleep(scrollDelay); }
                 catch (InterruptedException e) {;}
             }
+            if (animThread != null && animThread != self) return;
             revealWidth = popupRect.width;
             revealHeight = popupRect.height;
             revealX = popupRect.x;
@@ -1467,9 +1472,9 @@ public class ryHyperMenu extends Applet implements Runnable {
             stopAnimation();
         }
 
-        if (stopFlag) return;
+        if (stopFlag || animThread != self) return;
 
-        if (submenuVisible) while (slideX > -appWidth && stopFlag == false) {
+        if (submenuVisible) while (slideX > -appWidth && stopFlag == false && animThread == self) {
             slideX -= scrollAmount;
             repaint(0, subTop, appWidth, menuImage.getHeight(this));
             try { Thread.sleep(scrollDelay); }
@@ -1477,9 +1482,9 @@ public class ryHyperMenu extends Applet implements Runnable {
         }
 
         submenuVisible = false;
-        if (stopFlag) return;
+        if (stopFlag || animThread != self) return;
 
-        while (stopFlag == false) {
+        while (stopFlag == false && animThread == self) {
             boolean stepped = false;
             for (int n = 0; n < buttonRects.length; n++) {
                 // Buttons pushed down earlier rise by scrollAmount per step, clamped so none goes
@@ -1502,7 +1507,7 @@ public class ryHyperMenu extends Applet implements Runnable {
             repaint(buttonRects[button].x, buttonRects[button].y, buttonRects[button].width, buttonRects[button].height);
             setHandCursor(false);
         }
-        if (stopFlag) return;
+        if (stopFlag || animThread != self) return;
 
         if (openButton > -1 && openButton < buttonRects.length && submenuHeights[openButton] > 0) {
             prepareSubmenu();
@@ -1510,7 +1515,7 @@ public class ryHyperMenu extends Applet implements Runnable {
             slideX = -appWidth;
             subTop = buttonRects[openButton].y + buttonRects[openButton].height;
             subBottom = subTop + submenuHeights[openButton];
-            while (stopFlag == false) {
+            while (stopFlag == false && animThread == self) {
                 boolean stepped = false;
                 for (int n = openButton + 1; n < buttonRects.length; n++) {
                     // Target row for each button below the open one: just under the submenu, then
@@ -1528,10 +1533,10 @@ public class ryHyperMenu extends Applet implements Runnable {
                 catch (InterruptedException e) {;}
             }
         }
-        if (stopFlag) return;
+        if (stopFlag || animThread != self) return;
         if (openButton > -1 && submenuHeights[openButton] > 0) {
             submenuVisible = true;
-            while (slideX < 0 && stopFlag == false) {
+            while (slideX < 0 && stopFlag == false && animThread == self) {
                 slideX += scrollAmount;
                 // Clamped so the submenu stops flush at x = 0 even when scrollAmount does not
                 // divide appWidth.
@@ -1542,6 +1547,7 @@ public class ryHyperMenu extends Applet implements Runnable {
                 catch (InterruptedException e) {;}
             }
         }
+        if (animThread != null && animThread != self) return;
         busy = false;
         if (fullRepaint) repaint();
         stopAnimation();

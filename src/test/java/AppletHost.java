@@ -90,16 +90,21 @@ class AppletHost implements AppletStub, AppletContext {
     /** Waits until no menu animation runs. */
     void settle() throws InterruptedException {
         Thread.sleep(50);
-        for (int i = 0; i < 500 && animating(); i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && animations() > 0; i++) Thread.sleep(10);
     }
 
-    private static boolean animating() {
+    /** How many threads run a menu animation now. */
+    static int animations() {
+        int count = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals("ryHyperMenu") && frame.getMethodName().equals("run")) return true;
+                if (frame.getClassName().equals("ryHyperMenu") && frame.getMethodName().equals("run")) {
+                    count++;
+                    break;
+                }
             }
         }
-        return false;
+        return count;
     }
 
     void move(int x, int y) throws Throwable {

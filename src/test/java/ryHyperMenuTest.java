@@ -121,6 +121,20 @@ public class ryHyperMenuTest {
         BufferedImage closed = host.shot();
         assertEquals(0xC0C0C0, AppletHost.rgb(closed, 140, 31));
         assertEquals(0x000000, AppletHost.rgb(closed, 140, below + 4));
+
+        // a click during a slide replaces it: the earlier run stops, and the new one ends open
+        AppletHost twice = host(PAGE, "ScrollDelay", "20", "ButtonColor", "C0C0C0", "MenuColor", "00FF00",
+            "1-Label", "Docs", "1-Entry1", "Alpha", "1-Entry2", "Beta", "2-Label", "More", "2-Entry1", "Gamma");
+        twice.start();
+        twice.click(10, 31);
+        Thread.sleep(100);
+        twice.click(10, 10);
+        Thread.sleep(100);
+        assertEquals(1, AppletHost.animations());
+        twice.settle();
+        BufferedImage replaced = twice.shot();
+        assertEquals(0x00FF00, AppletHost.rgb(replaced, 140, twice.entryY(1, 2)));
+        assertEquals(0xC0C0C0, AppletHost.rgb(replaced, 140, twice.entryY(1, 3) + 4));
     }
 
     @Test
