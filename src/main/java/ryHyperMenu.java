@@ -404,7 +404,7 @@ public class ryHyperMenu extends Applet implements Runnable {
         // Satellite menu support
         menuName = stringParam("Name", "");
         // Satellites need a Name as well as Satellites=yes.
-        if (menuName != "") if (stringParam("Satellites", "no").equalsIgnoreCase("yes")) satellites = true;
+        if (!menuName.equals("")) if (stringParam("Satellites", "no").equalsIgnoreCase("yes")) satellites = true;
         else satellites = false;
         else satellites = false;
 
