@@ -917,6 +917,8 @@ public class ryHyperMenu extends Applet implements Runnable {
             pressY = y;
             hoverEntry = -1;
             selectedEntry = -1;
+            // a popup reveal still under way gives way to the slide
+            revealing = false;
             startAnimation();
         }
 

@@ -145,14 +145,24 @@ public class ryHyperMenuTest {
         host.click(10, 10);
         host.settle();
         int inPopup = host.entryY(1, 3);
-        host.move(10, host.entryY(1, 1));
-        assertEquals(0x000000, AppletHost.rgb(host.shot(), 17, inPopup));
+        assertEquals(0x000000, AppletHost.rgb(host.shot(() -> host.applet.mouseMove(null, 10, host.entryY(1, 1))), 17, inPopup));
         host.settle();
         // a lowered popup fills its inside darker than the menu colour
         assertEquals(0x00B200, AppletHost.rgb(host.shot(), 17, inPopup));
 
         host.click(23, host.entryY(1, 2) + 3);
         assertEquals(Arrays.asList("file:/tmp/menu/one.html pane"), host.shown);
+
+        // a button clicked while a popup is revealed still slides its own submenu open
+        AppletHost quick = host(PAGE, "ScrollDelay", "20", "MenuColor", "00FF00", "1-Label", "Docs", "1-Entry1", "Alpha",
+            "1-1-Entry1", "One", "2-Label", "More", "2-Entry1", "Gamma");
+        quick.start();
+        quick.click(10, 10);
+        quick.settle();
+        quick.shot(() -> quick.applet.mouseMove(null, 10, quick.entryY(1, 1)));
+        quick.click(10, quick.entryY(1, 2) + 4);
+        quick.settle();
+        assertEquals(0x00FF00, AppletHost.rgb(quick.shot(), 140, quick.entryY(2, 1)));
     }
 
     @Test
