@@ -1582,10 +1582,10 @@ public class ryHyperMenu extends Applet implements Runnable {
      * Popup entries use "<button>-<entry>-URLk" and "-Targetk", all counted from 1. Without a URL
      * nothing happens.
      */
-    private synchronized void openEntryUrl(int button, int entry, int secondm) {
-        String urlString = getParameter((button + 1) + "-" + (entry + 1) + "-URL" + (secondm + 1));
+    private synchronized void openEntryUrl(int button, int entry, int popupEntry) {
+        String urlString = getParameter((button + 1) + "-" + (entry + 1) + "-URL" + (popupEntry + 1));
         if (urlString == null) return;
-        openUrl(urlString, stringParam((button + 1) + "-" + (entry + 1) + "-Target" + (secondm + 1), defaultTarget));
+        openUrl(urlString, stringParam((button + 1) + "-" + (entry + 1) + "-Target" + (popupEntry + 1), defaultTarget));
     }
 
     /**
