@@ -1211,16 +1211,16 @@ public class ryHyperMenu extends Applet implements Runnable {
         }
         // Height is the last row's top plus one row plus 4 px. With 3 entries of 18 px that is 2 +
         // 36 + 18 + 4 = 60.
-        Image buttonImage = createImage(imageWidth, popupRects[maxEntries-1].y + popupRects[0].height + 4);
-        Graphics g = buttonImage.getGraphics();
+        Image popupImage = createImage(imageWidth, popupRects[maxEntries-1].y + popupRects[0].height + 4);
+        Graphics g = popupImage.getGraphics();
         g.setColor(menuColor);
         if (metallic) {
             // Shifted left by half the unused width, so the popup shows the middle slice of a
             // full-width submenu background.
-            g.drawImage(createSubmenuBackground(), -((appWidth - imageWidth)/2), 0, appWidth, buttonImage.getHeight(this), this);
-            g.draw3DRect(0, 0, buttonImage.getWidth(this)-1, buttonImage.getHeight(this)-1, !submenuLowered);
+            g.drawImage(createSubmenuBackground(), -((appWidth - imageWidth)/2), 0, appWidth, popupImage.getHeight(this), this);
+            g.draw3DRect(0, 0, popupImage.getWidth(this)-1, popupImage.getHeight(this)-1, !submenuLowered);
         }
-        else g.fill3DRect(0, 0, buttonImage.getWidth(this), buttonImage.getHeight(this), !submenuLowered);
+        else g.fill3DRect(0, 0, popupImage.getWidth(this), popupImage.getHeight(this), !submenuLowered);
         for (int n = 0; n < maxEntries; n++) {
             int in = 0;
             if (n == hoverPopupEntry && popupPressed) in = 2;
@@ -1255,10 +1255,10 @@ public class ryHyperMenu extends Applet implements Runnable {
         // For left alignment the popup sits just under the hovered entry, indented by
         // submenuOffset. Centered popups are centered in the applet. Right-aligned ones end
         // submenuOffset short of the entry's right edge.
-        popupRect = new Rectangle(entryRects[hoverEntry].x + submenuOffset, subTop + entryRects[hoverEntry].y + entryRects[hoverEntry].height, buttonImage.getWidth(this), buttonImage.getHeight(this));
+        popupRect = new Rectangle(entryRects[hoverEntry].x + submenuOffset, subTop + entryRects[hoverEntry].y + entryRects[hoverEntry].height, popupImage.getWidth(this), popupImage.getHeight(this));
         if (entryAlign == 1) popupRect.x = (appWidth - imageWidth)/2;
         if (entryAlign == 2) popupRect.x = entryRects[hoverEntry].x + entryRects[hoverEntry].width - submenuOffset - imageWidth;
-        return buttonImage;
+        return popupImage;
     }
 
 
