@@ -42,7 +42,7 @@ public class ryHyperMenu extends Applet implements Runnable {
     private Rectangle[] buttonRects, entryRects;
     private String[] buttonLabels, buttonUrls, buttonTargets, popupLabels;
     private String[][] entryLabels, entryUrls, entryTargets;
-    private boolean[][] entrySelectable;
+    private boolean[][] entryHasPopup;
     private int[] entryCounts, submenuHeights;
 
     // status flags
@@ -444,7 +444,7 @@ public class ryHyperMenu extends Applet implements Runnable {
         entryLabels = new String[count][maxEntries];
         entryUrls = new String[count][maxEntries];
         entryTargets = new String[count][maxEntries];
-        entrySelectable = new boolean[count][maxEntries];
+        entryHasPopup = new boolean[count][maxEntries];
         // A single set of entry rectangles is shared by every button. The x position and width are
         // rewritten for the open button each time the menu is drawn.
         entryRects = new Rectangle[maxEntries];
@@ -458,11 +458,11 @@ public class ryHyperMenu extends Applet implements Runnable {
                 // height 15, descent 3 and leading 0, the rows are 18 px and start at y = 2, 20,
                 // 38.
                 entryRects[r] = new Rectangle(5, 2 + (entryMetrics.getHeight() + entryMetrics.getDescent() + entryMetrics.getLeading()) * r, appWidth-6, entryMetrics.getHeight() + entryMetrics.getDescent() + entryMetrics.getLeading());
-                // "Selectable" here means the entry owns a popup list: a parameter
-                // "<button>-<entry>-Entry1" exists and the label is not a separator. Such entries
-                // are never pressed and open no URL. Hovering them shows the popup instead.
-                if (getParameter((n+1)+"-"+(r+1)+"-Entry1") != null && !entryLabels[n][r].equals("-") && !entryLabels[n][r].equals("&sp")) entrySelectable[n][r] = true;
-                else entrySelectable[n][r] = false;
+                // An entry has a popup list when a parameter "<button>-<entry>-Entry1" exists and
+                // the label is not a separator. Such entries are never pressed and open no URL.
+                // Hovering them shows the popup instead.
+                if (getParameter((n+1)+"-"+(r+1)+"-Entry1") != null && !entryLabels[n][r].equals("-") && !entryLabels[n][r].equals("&sp")) entryHasPopup[n][r] = true;
+                else entryHasPopup[n][r] = false;
             }
             // Example: 3 entries with 18 px rows give 4 + 54 = 58. A button with no entries gets
             // height 0, which marks it as a leaf everywhere else: no submenu, leaf arrow frames,
@@ -777,7 +777,7 @@ public class ryHyperMenu extends Applet implements Runnable {
                             repaint(0, subTop, appWidth, subBottom - subTop);
                             // Entries with a popup keep the default cursor. Only plain entries get
                             // the hand.
-                            if (entrySelectable[openButton][hoverEntry] == false) setHandCursor(true);
+                            if (entryHasPopup[openButton][hoverEntry] == false) setHandCursor(true);
                             repaintNow();
                             break;
                         }
@@ -787,7 +787,7 @@ public class ryHyperMenu extends Applet implements Runnable {
                         resetPopup();
                         sendEntryName();
                         repaint(0, subTop, appWidth, subBottom - subTop);
-                        if (entrySelectable[openButton][hoverEntry] == false) setHandCursor(true);
+                        if (entryHasPopup[openButton][hoverEntry] == false) setHandCursor(true);
                         repaintNow();
                         break;
                     }
@@ -868,7 +868,7 @@ public class ryHyperMenu extends Applet implements Runnable {
             if (submenuVisible && hoverEntry > -1 && entryRects[hoverEntry].inside(x, y)) {
                 // Entries with a popup are not pressed. Their popup entries take the clicks
                 // instead.
-                if (entrySelectable[openButton][hoverEntry]);
+                if (entryHasPopup[openButton][hoverEntry]);
                 else {
                     entryPressed = true;
                     repaint(0, subTop, appWidth, subBottom - subTop);
@@ -1065,7 +1065,7 @@ public class ryHyperMenu extends Applet implements Runnable {
             // Colour precedence, last wins: normal, focus or pressed colour; then the dimmed
             // colour while an entry with a popup is hovered; then the selected colour. With
             // LabelSelReact off, the selected button ignores hover entirely.
-            if (useDimmer && hoverEntry > -1 && openButton > -1 && entrySelectable[openButton][hoverEntry]) offGraphics.setColor(dimmerColor);
+            if (useDimmer && hoverEntry > -1 && openButton > -1 && entryHasPopup[openButton][hoverEntry]) offGraphics.setColor(dimmerColor);
             if (labelSelReact && n == selectedButton && n != hoverButton || !labelSelReact && n == selectedButton) offGraphics.setColor(buttonPressed ? labelSelColor.darker() : labelSelColor);
             int x = (appWidth - fm.stringWidth(buttonLabels[n])) / 2;
             if (labelAlign == 0) x = 5;
@@ -1108,7 +1108,7 @@ public class ryHyperMenu extends Applet implements Runnable {
                 else {
                     menuGraphics.setFont(entryFont);
                     menuGraphics.setColor((n == hoverEntry ? (entryPressed ? entryPressColor : entryFocusColor) : entryColor));
-                    if (useDimmer && hoverEntry > -1 && entrySelectable[openButton][hoverEntry] && n != hoverEntry) menuGraphics.setColor(dimmedEntryColor);
+                    if (useDimmer && hoverEntry > -1 && entryHasPopup[openButton][hoverEntry] && n != hoverEntry) menuGraphics.setColor(dimmedEntryColor);
                     if (n == selectedEntry && (!(n == hoverEntry && entryPressed))) menuGraphics.setColor(entrySelColor);
                     menuGraphics.setFont((n == hoverEntry && entryFocusBold || n == selectedEntry && entrySelBold ? entryFontBold : entryFont));
                     FontMetrics fm = menuGraphics.getFontMetrics();
@@ -1119,7 +1119,7 @@ public class ryHyperMenu extends Applet implements Runnable {
                     if (entryAlign == 1) entryRects[n].x = (appWidth - entryRects[n].width) / 2;
                     if (entryAlign == 2) entryRects[n].x = appWidth - entryRects[n].width - 5;
                     menuGraphics.drawString(entryLabels[openButton][n], entryRects[n].x, pressIn + entryRects[n].y + entryMetrics.getAscent() + (entryRects[n].height - entryMetrics.getHeight()) / 2);
-                    if (n == hoverEntry && entrySelectable[openButton][n]) {
+                    if (n == hoverEntry && entryHasPopup[openButton][n]) {
 
                         // arrow markers beside an entry that opens a popup menu
                         int[] xpoints1 = new int[3];
@@ -1154,7 +1154,7 @@ public class ryHyperMenu extends Applet implements Runnable {
         }
 
         // popup menu of the hovered entry
-        if (submenuVisible && hoverEntry > -1 && entrySelectable[openButton][hoverEntry]) {
+        if (submenuVisible && hoverEntry > -1 && entryHasPopup[openButton][hoverEntry]) {
             if (revealWidth == 0 && revealHeight == 0) {
                 revealing = true;
                 startAnimation();
