@@ -20,7 +20,7 @@ import org.junit.Test;
 
 
 /**
- * Each job of the menu as a host runs it: on an unregistered page, behind the 4 s notice.
+ * The menu used as a host runs it: on an unregistered page, behind the 4 s notice.
  */
 public class ryHyperMenuTest {
 
